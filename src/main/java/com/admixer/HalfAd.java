@@ -80,8 +80,7 @@ public class HalfAd implements HalfAdListener {
 
     @Override
     public void onHalfAdFailedToReceive(int errorCode, String errorMessage, HalfAd halfAd) {
-        // Unlike the other relays this forwards the incoming halfAd argument rather than this.
-        if (listener != null) listener.onHalfAdFailedToReceive(errorCode, errorMessage, halfAd);
+        if (listener != null) listener.onHalfAdFailedToReceive(errorCode, errorMessage, this);
         // Failure and close end the cycle: the listener is dropped, so later callbacks reach no
         // one.
         clear();

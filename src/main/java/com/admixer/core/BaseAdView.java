@@ -631,7 +631,7 @@ public abstract class BaseAdView extends RelativeLayout
   }
 
   /**
-   * The click is reported only when an activity was started. This path sends no message 6.
+   * The click is reported only when an activity was started.
    */
   @Override
   public void onNeedOpenUrl(AdItemView adItemView, String landingUrl) {
@@ -640,7 +640,7 @@ public abstract class BaseAdView extends RelativeLayout
       adItemView.getAdInfo();
 
       reportAdClicked();
-
+      fireAdClicked();
 
     }
   }

@@ -1,0 +1,5 @@
+package com.admixer.core;
+
+enum ContentFormat {
+	Text, Html
+}

@@ -1,0 +1,5 @@
+package com.admixer.core;
+
+enum DialogType {
+	Notice, WebLanding, Update, Download, Review
+}
