@@ -3,6 +3,7 @@ package com.admixer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,10 +21,18 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A loopback ad server for the tests: each answer is set per path and ax_key, anything else gets
- * 404, and every request is recorded. The library reads the server's address once, so a test
- * touches this class before the library makes its first request.
+ * 404, and every request is recorded. The library reads the server's address once, so the tests'
+ * Application starts the server before any test runs.
  */
 public final class TestServer {
+	public static class App extends Application {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			url();
+		}
+	}
+
 	public static final List<String> requests = new CopyOnWriteArrayList<>();
 	private static final Map<String, String[]> answers = new ConcurrentHashMap<>();
 	private static final HttpServer server;

@@ -1,0 +1,109 @@
+package com.admixer.core;
+
+import static com.admixer.TestServer.answer;
+import static com.admixer.TestServer.lastRequest;
+import static com.admixer.TestServer.param;
+import static com.admixer.TestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class APAdInterstitialTest {
+	private final Activity activity = Robolectric.setupActivity(Activity.class);
+	private final PackAds listener = new PackAds();
+
+	static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+		if (view.getClass() == type)
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				find(((ViewGroup) view).getChildAt(i), type, found);
+		return found;
+	}
+
+	static <T extends View> List<T> find(Class<T> type) {
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<>());
+	}
+
+	private APAdInterstitial show(String appCode, JSONObject options) throws Exception {
+		answer("/adpack/request", appCode, PackAds.answer("frontfull", 2));
+		APAdInterstitial ad = new APAdInterstitial();
+		ad.sendCommand(1, listener, null);
+		ad.sendCommand(2, activity, options.put("app_code", appCode));
+		waitFor(() -> listener.events.contains("onReceviedAd"));
+		assertEquals(true, ad.sendCommand(4, null, null));
+		return ad;
+	}
+
+	@Test
+	public void interstitialPagesAndCloses() throws Exception {
+		APAdInterstitial ad = show("full2", new JSONObject());
+		String query = lastRequest("/adpack/request");
+		assertEquals("interstitial", param(query, "ad_shape"));
+		assertEquals("basic", param(query, "interstitial_ad_type"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(listener.events.contains("onDisplayedAd"));
+
+		Button next = find(Button.class).get(0);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		View page2 = ad.adPager.findViewWithTag("page1");
+		assertEquals(View.INVISIBLE, page2.getVisibility());
+		next.performClick();
+		assertEquals(View.VISIBLE, page2.getVisibility());
+		assertTrue(shadowOf((android.webkit.WebView) page2).getLastLoadDataWithBaseURL().data.contains("page 2"));
+
+		find(ImageButton.class).get(0).performClick();
+		assertTrue(listener.events.contains("onClosedAd"));
+		assertFalse(dialog.isShowing());
+		assertEquals(false, ad.sendCommand(4, null, null));
+	}
+
+	@Test
+	public void closeDelayHidesTheCloseButton() throws Exception {
+		show("full3", new JSONObject().put("close_delay", 3000));
+		ImageButton close = find(ImageButton.class).get(0);
+		assertEquals(View.INVISIBLE, close.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(View.VISIBLE, close.getVisibility());
+	}
+
+	@Test
+	public void popupButtonsReportAndClose() throws Exception {
+		JSONObject popup = new JSONObject().put("use_right_button", true)
+				.put("left_button_text", "Exit").put("right_button_text", "Stay");
+		show("full4", new JSONObject().put("interstitial_ad_type", 1).put("popup_option", popup));
+		assertEquals("popup", param(lastRequest("/adpack/request"), "interstitial_ad_type"));
+		List<Button> buttons = find(Button.class);
+		assertEquals("Exit", buttons.get(1).getText().toString());
+		buttons.get(1).performClick();
+		assertEquals(List.of("onReceviedAd", "onDisplayedAd", "onLeftButtonClicked", "onClosedAd"), listener.events);
+
+		listener.events.clear();
+		show("full4", new JSONObject().put("interstitial_ad_type", 1).put("popup_option", popup));
+		find(Button.class).get(2).performClick();
+		assertEquals(List.of("onReceviedAd", "onDisplayedAd", "onRightButtonClicked", "onClosedAd"), listener.events);
+	}
+}
