@@ -4,7 +4,7 @@ import static com.admixer.TestServer.answer;
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
 import static com.admixer.TestServer.waitFor;
-import static com.admixer.core.APAdInterstitialTest.find;
+import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

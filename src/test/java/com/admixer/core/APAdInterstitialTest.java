@@ -4,6 +4,7 @@ import static com.admixer.TestServer.answer;
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
 import static com.admixer.TestServer.waitFor;
+import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +15,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,19 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class APAdInterstitialTest {
 	private final Activity activity = Robolectric.setupActivity(Activity.class);
 	private final PackAds listener = new PackAds();
-
-	static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-		if (view.getClass() == type)
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
-	}
-
-	static <T extends View> List<T> find(Class<T> type) {
-		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<>());
-	}
 
 	private APAdInterstitial show(String appCode, JSONObject options) throws Exception {
 		answer("/adpack/request", appCode, PackAds.answer("frontfull", 2));

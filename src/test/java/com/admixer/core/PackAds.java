@@ -1,13 +1,19 @@
 package com.admixer.core;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A pack ad answer with numbered pages, and a listener of the pack views that records each event
- * as its name, followed by the code and data when the code is not 0.
+ * A pack ad answer with numbered pages, a listener of the pack views that records each event as
+ * its name, followed by the code and data when the code is not 0, and a look-up of the views of
+ * the dialog shown last.
  */
 public class PackAds {
 	public final List<String> events = new CopyOnWriteArrayList<>();
@@ -34,5 +40,18 @@ public class PackAds {
 
 	public void handleAdPackHalfAdEvent(Object ad, String event, Integer code, Object data) {
 		record(event, code, data);
+	}
+
+	public static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+		if (view.getClass() == type)
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				find(((ViewGroup) view).getChildAt(i), type, found);
+		return found;
+	}
+
+	public static <T extends View> List<T> find(Class<T> type) {
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<>());
 	}
 }
