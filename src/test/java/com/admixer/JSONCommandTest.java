@@ -1,15 +1,18 @@
 package com.admixer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSONCommandTest {
@@ -57,7 +60,7 @@ public class JSONCommandTest {
 		command.setOnCommandResult(c -> done[0] = true);
 		command.execute();
 		command.cancel();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		assertEquals(false, done[0]);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(done[0]);
 	}
 }

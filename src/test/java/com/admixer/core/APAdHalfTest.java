@@ -1,9 +1,7 @@
 package com.admixer.core;
 
-import static com.admixer.TestServer.answer;
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
-import static com.admixer.TestServer.waitFor;
 import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,12 +28,8 @@ public class APAdHalfTest {
 	private final PackAds listener = new PackAds();
 
 	private APAdHalf show(String appCode, JSONObject options) throws Exception {
-		answer("/adpack/request", appCode, PackAds.answer("half", 2));
 		APAdHalf ad = new APAdHalf();
-		ad.sendCommand(1, listener, null);
-		ad.sendCommand(2, activity, options.put("app_code", appCode));
-		waitFor(() -> listener.events.contains("onReceviedAd"));
-		assertEquals(true, ad.sendCommand(4, null, null));
+		listener.show(ad::sendCommand, activity, "half", appCode, options);
 		return ad;
 	}
 

@@ -1,13 +1,10 @@
 package com.admixer.core;
 
-import static com.admixer.TestServer.answer;
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
-import static com.admixer.TestServer.waitFor;
 import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +31,8 @@ public class APAdInterstitialTest {
 	private final PackAds listener = new PackAds();
 
 	private APAdInterstitial show(String appCode, JSONObject options) throws Exception {
-		answer("/adpack/request", appCode, PackAds.answer("frontfull", 2));
 		APAdInterstitial ad = new APAdInterstitial();
-		ad.sendCommand(1, listener, null);
-		ad.sendCommand(2, activity, options.put("app_code", appCode));
-		waitFor(() -> listener.events.contains("onReceviedAd"));
-		assertEquals(true, ad.sendCommand(4, null, null));
+		listener.show(ad::sendCommand, activity, "frontfull", appCode, options);
 		return ad;
 	}
 

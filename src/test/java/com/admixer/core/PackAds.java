@@ -1,7 +1,12 @@
 package com.admixer.core;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.admixer.TestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +16,28 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A pack ad answer with numbered pages, a listener of the pack views that records each event as
- * its name, followed by the code and data when the code is not 0, and a look-up of the views of
- * the dialog shown last.
+ * A pack ad answer with numbered pages, its load and show, a listener of the pack views that
+ * records each event as its name, followed by the code and data when the code is not 0, and a
+ * look-up of the views of the dialog shown last.
  */
 public class PackAds {
 	public final List<String> events = new CopyOnWriteArrayList<>();
+
+	interface Commands {
+		Object sendCommand(int command, Object arg1, Object arg2);
+	}
+
+	/**
+	 * Loads a two-page pack ad of that impression type through commands 1 and 2, and shows it
+	 * with command 4.
+	 */
+	void show(Commands ad, Activity activity, String impType, String appCode, JSONObject options) throws Exception {
+		TestServer.answer("/adpack/request", appCode, answer(impType, 2));
+		ad.sendCommand(1, this, null);
+		ad.sendCommand(2, activity, options.put("app_code", appCode));
+		TestServer.waitFor(() -> events.contains("onReceviedAd"));
+		assertEquals(true, ad.sendCommand(4, null, null));
+	}
 
 	public static JSONObject answer(String impType, int pages) throws Exception {
 		JSONObject html = new JSONObject();
