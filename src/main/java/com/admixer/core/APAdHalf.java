@@ -61,7 +61,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 	
 	private boolean closeFired = true;
 	
-	private int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	// -100 until displayAd saves the activity's orientation, so a stop before any display leaves
+	// the orientation alone.
+	private int lastOrientation = -100;
 	
 	/**
 	 * Command codes: 1 sets the listener (arg1), 2 loads (arg1 is the Activity, arg2 the JSON
@@ -673,6 +675,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			catch (Throwable t) {
 			
 			}
+			lastOrientation = -100;
 		}
 		
 		Logger.writeLog(Logger.LogLevel.Debug, "AdPack HalfAd stopped");
@@ -681,11 +684,13 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		final APAdHalf currentInstance = this;
 		if (activity != null) {
 			// The loader is released later, on the UI thread. Until that task runs, adLoader stays
-			// non-null, and a new load is still refused.
+			// non-null, and a new load is still refused; a task posted by a repeated stop finds it
+			// released already.
 			activity.runOnUiThread(new Runnable() {
 			
 				@Override
 				public void run() {
+					if (currentInstance.adLoader == null) return;
 					currentInstance.adLoader.stopRequest();
 					currentInstance.adLoader = null;
 					currentInstance.activity = null;
@@ -755,12 +760,11 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 
 
 	private void handleLoadCompleted(final int code, String message) {
-		// Without a listener the result is dropped and hasAd stays false, so a later display call
-		// shows nothing.
+		// Without a listener the result is not reported, yet a received ad can still be displayed.
+		if(code == 0) hasAd = true;
 		if(listener != null) {
 			if(code == 0) {
 				Logger.writeLog(Logger.LogLevel.Debug, "AdPack HalfAd received ad");
-				hasAd = true;
 				fireEvent("onReceviedAd", 0, null);
 			}
 			else{

@@ -77,9 +77,9 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	
   /**
    * Orientation to restore in stop(); displayAd overwrites it with the activity's requested
-   * orientation before forcing portrait.
+   * orientation before forcing portrait. Until then it is -100, so stop() leaves it alone.
    */
-  private int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+  private int lastOrientation = -100;
 
 	/**
 	 * Command ids: 1 sets the listener, 2 starts loading (param1 Activity, param2 JSONObject), 3
@@ -444,6 +444,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
     {
       try { activity.setRequestedOrientation(lastOrientation); } 
       catch (Throwable tr) {}
+      lastOrientation = -100;
     }
     
 		Logger.writeLog(LogLevel.Debug, "AdPack Interstitial stopped");
@@ -452,11 +453,13 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 
 			final APAdInterstitial adView = this;
 			// Loader shutdown and nulling happen on the UI thread, so adLoader stays non-null
-			// until that runnable runs; a second stop() before then passes the guard again.
+			// until that runnable runs; a second stop() before then passes the guard again, and
+			// its runnable finds the loader released already.
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (adView.adLoader == null) return;
 					adView.adLoader.stopRequest();
 					adView.adLoader = null;
 					adView.activity = null;
@@ -492,16 +495,17 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		switch (eventType)
 		{
 		// Results are reported only when a listener is set; what == 0 means success, and any other
-		// value is passed on as the error code with param as the message.
+		// value is passed on as the error code with param as the message. A received ad can be
+		// shown with or without a listener.
 		case 1 : // load completed
 			String oRes = (String) param;
 			
+			if (what == 0) hasAd = true;
 			if(listener != null)
 			{
 				if (what == 0) {
 
 					Logger.writeLog(LogLevel.Debug, "AdPack Interstitial received ad");
-					hasAd = true;
 					fireEvent("onReceviedAd", 0, null);
 				}
 				else {
@@ -527,12 +531,12 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	
 	private void handleLoadCompleted(int what, String error)
 	{
+		if (what == 0) hasAd = true;
 		if(listener != null) {
 			
 			if (what == 0) {
 				
 				Logger.writeLog(LogLevel.Debug, "AdPack Interstitial received ad");
-				hasAd = true;
 				fireEvent("onReceviedAd", 0, null);
 			}
 			else {

@@ -275,14 +275,15 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                 try {
                     sspAdNet = resultData.getString("ssp_adnet");
 
-                    // A missing width or height aborts processing without sending any event;
-                    // positive values replace the ad rect, which must already be set.
+                    // A missing width or height fails the load; positive values replace the ad
+                    // rect, which must already be set.
                     int width = resultData.getInt("width");
                     int height = resultData.getInt("height");
                     if (width > 0 && height > 0) {
                         this.adRect.set(0, 0, width, height);
                     }
                 } catch (Throwable throwable) {
+                    sendSingleEvent(1, -1, 0, "Invalid Protocol");
                     return;
                 }
 
@@ -376,6 +377,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                         }
                     }
                 } catch (Throwable e) {
+                    // No html object or no html_code_1: there is no page, and the load fails.
+                    if (webViewItems.isEmpty()) sendSingleEvent(1, -1, 0, "Invalid Protocol");
                 }
                 return;
             }
@@ -416,6 +419,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                     this.adRect.set(0, 0, width, height);
                 }
             } catch (Throwable throwable) {
+                sendSingleEvent(1, -1, 0, "Invalid Protocol");
                 return;
             }
 
@@ -436,6 +440,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                     }
                 }
             } catch (Throwable e) {
+                if (webViewItems.isEmpty()) sendSingleEvent(1, -1, 0, "Invalid Protocol");
             }
             return;
         }
@@ -552,7 +557,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
     /**
      * Scale that fits the ad inside the display frame keeping aspect; e.g. a 320x480 ad in a
      * 1080x1920 frame has ratio 0.667 below 0.5625? No, above, so width limits: 1080/320 = 3.375.
-     * Popup interstitials take 85% of that. Needs the display frame and nonzero sizes.
+     * Popup interstitials and popup half ads take 85% of that. Needs the display frame and nonzero
+     * sizes.
      */
     public float getScaleRatio(int webViewWidth, int webViewHeight) {
         int containerWidth = (int) (displayFrame.width() * 1.0f);
@@ -568,7 +574,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
             ratio = (displayFrame.height() * 1.0f) / (webViewHeight * 1.0f);
         }
 
-        if (this.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup) == true) {
+        if ("3".equals(adInfo.adShape) ? adInfo.halfAdType.equals(APAdInfo.HalfAdType.Popup)
+                : this.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup) == true) {
             ratio = (float) (ratio * 0.85);
         }
         return ratio;

@@ -30,10 +30,11 @@ public class APAdPager extends FrameLayout {
 
 		currentPage = 0;
 		pageCount = getPageCount(impType);
-		// Only page 0 starts visible. For Band, getPageView returns null, so addView would get a
-		// null view whenever the web view count is non-zero.
+		// Only page 0 starts visible. For Band, getPageView returns null, and no page is added.
 		for (int i = 0; i < pageCount; i++) {
 			View v = getPageView(impType, i);
+			if (v == null)
+				continue;
 			addView(v);
 			if (i != 0)
 				v.setVisibility(View.INVISIBLE);
@@ -103,9 +104,9 @@ public class APAdPager extends FrameLayout {
 		
 		int n = adLoader.getWebViewCount();
 		int pagesize = adLoader.getPageSize();
-		// Requests the web views of the new page's slice: indices currentPage*pagesize up to
-		// pagesize of them, capped at the web view count.
-		for(int i = currentPage * pagesize, j = 0; j < pagesize && i < n; i++, j++) {
+		// Pages map one-to-one to web views: requests the new page's web view and the ones after
+		// it, pagesize of them, capped at the web view count.
+		for(int i = currentPage, j = 0; j < pagesize && i < n; i++, j++) {
 			adLoader.getWebView(i, true);
 		}
 	}

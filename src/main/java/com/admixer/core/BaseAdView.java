@@ -63,8 +63,8 @@ public abstract class BaseAdView extends RelativeLayout
   int bgColor;
   boolean isInterstitial;
   /**
-   * Set only after a load succeeds. displayAd checks it, and it is cleared again only when an
-   * interstitial is shown.
+   * Set only after a load succeeds. displayAd checks it, and it is cleared again when an
+   * interstitial is shown or a request is cancelled.
    */
   private boolean hasDisplableAd = false;
 
@@ -218,6 +218,7 @@ public abstract class BaseAdView extends RelativeLayout
       loadingAdView.stopLoad();
       loadingAdView = null;
     }
+    hasDisplableAd = false;
 
 
   }
@@ -297,9 +298,12 @@ public abstract class BaseAdView extends RelativeLayout
         }
 
         try {
+          // The serial is written first, so it does not depend on ext_color.
+          if (adData != null && body.has("iserial"))
+            adData.put("iserial", body.getString("iserial"));
           // ext_color is expected as six hex digits, RRGGBB, for example "FF8000" gives
-          // rgb(255,128,0). A shorter or non-hex value throws, and the catch then keeps bgColor at
-          // 0.
+          // rgb(255,128,0). A missing, shorter or non-hex value throws, and the catch then keeps
+          // bgColor at 0.
           String extColor = body.getString("ext_color");
           if (extColor != null && extColor.length() > 0) {
             bgColor =
@@ -307,8 +311,6 @@ public abstract class BaseAdView extends RelativeLayout
                     Integer.parseInt(extColor.substring(2, 4), 16),
                     Integer.parseInt(extColor.substring(4, 6), 16));
           }
-          if (adData != null && body.has("iserial"))
-            adData.put("iserial", body.getString("iserial"));
         } catch (Throwable e) {
         }
 
@@ -404,6 +406,8 @@ public abstract class BaseAdView extends RelativeLayout
       }
 
       try {
+        if (adData != null && body.has("iserial"))
+          adData.put("iserial", body.getString("iserial"));
         String extColor = body.getString("ext_color");
         if (extColor != null && extColor.length() > 0) {
           bgColor =
@@ -411,8 +415,6 @@ public abstract class BaseAdView extends RelativeLayout
                   Integer.parseInt(extColor.substring(2, 4), 16),
                   Integer.parseInt(extColor.substring(4, 6), 16));
         }
-        if (adData != null && body.has("iserial"))
-          adData.put("iserial", body.getString("iserial"));
       } catch (Throwable e) {
       }
 

@@ -35,7 +35,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 	private Activity mActivity = null;
 	private Dialog mDialog;
 	private boolean isStopped = false;
-	private int currentOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	private int currentOrientation = -100;
 	
 	public InterstitialAdView(Context context) {
 		super(context);
@@ -212,7 +212,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		{
 			// Any failure here is swallowed, so stop() never throws from this step.
 			try {mActivity.setRequestedOrientation(currentOrientation);} catch(Throwable e) {}
-			currentOrientation = -1;
+			currentOrientation = -100;
 		}		
 	}
 	

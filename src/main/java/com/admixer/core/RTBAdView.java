@@ -37,8 +37,8 @@ public class RTBAdView extends WebView implements AdItemView  {
 	public void setAdInfo(JSONObject adRequestInfo, JSONObject adInfo) {
 		this.adInfo = adInfo;
 		
-		// If either key is missing, the exception is only printed and htmlText keeps its previous
-		// value.
+		// If either key is missing, the exception is only printed, htmlText stays null and
+		// startLoad reports the load as failed.
 		try
 		{
 			htmlText = "<!DOCTYPE html><html><head><meta name=\"HandheldFriendly\" content=\"true\"/><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/></head><body>"
@@ -54,6 +54,11 @@ public class RTBAdView extends WebView implements AdItemView  {
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
 	public void startLoad() {
+		if (htmlText == null) {
+			if (listener != null)
+				listener.onAdLoadFailed(this, -1, "Invalid Protocol");
+			return;
+		}
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setLoadWithOverviewMode(true);
 		getSettings().setUseWideViewPort(true);

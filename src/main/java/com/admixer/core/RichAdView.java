@@ -32,8 +32,8 @@ public class RichAdView extends WebView implements AdItemView {
 	public void setAdInfo(JSONObject adRequestInfo, JSONObject adInfo) {
 		this.adInfo = adInfo;
 
-		// If the key is missing, the exception is only printed and htmlText keeps its previous
-		// value.
+		// If the key is missing, the exception is only printed, htmlText stays null and startLoad
+		// reports the load as failed.
 		try
 		{
 			htmlText = "<!DOCTYPE html><html><head><meta name=\"HandheldFriendly\" content=\"true\"/><meta name=\"viewport\" content=\"width=device-width, height=device-height, user-scalable=no\"/><style type=\"text/css\"> body { margin-left: 0px; margin-top: 0px; margin-right: 0px; margin-bottom: 0px; } </style></head><body>" 
@@ -49,6 +49,11 @@ public class RichAdView extends WebView implements AdItemView {
 	@Override
 	public void startLoad() {
 		Logger.writeLog(Logger.LogLevel.Debug, "Initial House Ad Contents");
+		if (htmlText == null) {
+			if (listener != null)
+				listener.onAdLoadFailed(this, -1, "Invalid Protocol");
+			return;
+		}
 		
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setLoadWithOverviewMode(true);

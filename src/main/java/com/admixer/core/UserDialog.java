@@ -242,6 +242,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 						todayBlockCheck = false;
 
 						currentDialog = new Dialog(targetActivity, android.R.style.Theme_Translucent_NoTitleBar);
+						currentDialog.setOwnerActivity(targetActivity);
 						final Context activityContext = mainActivity.getApplicationContext();
 						RelativeLayout rLayout = new RelativeLayout(activityContext);
 						rLayout.setBackgroundColor(Color.argb(128, 0, 0, 0));
@@ -259,10 +260,10 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 						// so a listener sees them in that order.
 						fireEvent(2, getIssuePageName(currentDialogInfo));
 
-						// The requested orientation is saved and forced to portrait while the
-						// dialog is up; onDismiss restores the saved value.
-						lastOrientation = mainActivity.getRequestedOrientation();
-						mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+						// The requested orientation of the activity that hosts the dialog is saved
+						// and forced to portrait while the dialog is up; onDismiss restores it.
+						lastOrientation = targetActivity.getRequestedOrientation();
+						targetActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						currentDialog.show();
 
 						// The count is raised only when a dialog is really shown, not when it is
@@ -505,7 +506,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		CheckBox ntvCB = new CheckBox(activityContext);
 		ntvCB.setChecked(false);
 		ntvCB.setOnCheckedChangeListener(this);
-		ntvText.setLayoutParams(pms3);
+		ntvCB.setLayoutParams(pms3);
 
 		// The "not today" row is centered horizontally below the buttons at y 925; its text is
 		// white because it sits on the dimmed backdrop, outside the white frame.
@@ -572,6 +573,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		if (!initialized) return;
 		// A null config leaves configReady false, so later page checks do nothing.
 		configReady = (config != null);
+		if (!configReady) return;
 		try {
 			try {
 				lastAppVersion = config.getInt("last_app_version");
@@ -598,6 +600,8 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Without a "dialogs" array the config is ready only if an earlier one gave a list.
+			configReady = (dialogList != null);
 		}
 	}
 
@@ -617,7 +621,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		String issueName = getIssuePageName(currentDialogInfo);
 		currentDialogInfo = null;
 		currentDialog = null;
-		mainActivity.setRequestedOrientation(lastOrientation);
+		((Dialog) dialog).getOwnerActivity().setRequestedOrientation(lastOrientation);
 
 		fireEvent(5, issueName);
 

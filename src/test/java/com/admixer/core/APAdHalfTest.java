@@ -2,6 +2,7 @@ package com.admixer.core;
 
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
+import static com.admixer.TestServer.waitFor;
 import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+
+import com.admixer.TestServer;
 
 import java.util.List;
 
@@ -62,5 +66,30 @@ public class APAdHalfTest {
 		assertEquals("Exit", buttons.get(1).getText().toString());
 		buttons.get(1).performClick();
 		assertEquals(List.of("onReceviedAd", "onDisplayedAd", "onLeftButtonClicked", "onClosedAd"), listener.events);
+	}
+
+	@Test
+	public void stopBeforeShowingLeavesTheOrientation() throws Exception {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		APAdHalf ad = new APAdHalf();
+		ad.sendCommand(2, activity, new JSONObject().put("app_code", "half3"));
+		ad.sendCommand(3, null, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void answersWithoutSizeOrPagesFail() throws Exception {
+		JSONObject noSize = PackAds.answer("half", 1);
+		noSize.remove("width");
+		TestServer.answer("/adpack/request", "half4", noSize);
+		TestServer.answer("/adpack/request", "half5", PackAds.answer("half", 0));
+		for (String appCode : new String[] {"half4", "half5"}) {
+			APAdHalf ad = new APAdHalf();
+			ad.sendCommand(1, listener, null);
+			ad.sendCommand(2, activity, new JSONObject().put("app_code", appCode));
+		}
+		waitFor(() -> listener.events.size() == 2);
+		String failed = "onFailedToReceiveAd -1 Invalid Protocol";
+		assertEquals(List.of(failed, failed), listener.events);
 	}
 }

@@ -2,6 +2,7 @@ package com.admixer.core;
 
 import static com.admixer.TestServer.lastRequest;
 import static com.admixer.TestServer.param;
+import static com.admixer.TestServer.waitFor;
 import static com.admixer.core.PackAds.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+
+import com.admixer.TestServer;
 
 import java.time.Duration;
 import java.util.List;
@@ -84,5 +88,29 @@ public class APAdInterstitialTest {
 		show("full4", new JSONObject().put("interstitial_ad_type", 1).put("popup_option", popup));
 		find(Button.class).get(2).performClick();
 		assertEquals(List.of("onReceviedAd", "onDisplayedAd", "onRightButtonClicked", "onClosedAd"), listener.events);
+	}
+
+	@Test
+	public void withoutAListenerTheAdStillShows() throws Exception {
+		TestServer.answer("/adpack/request", "full5", PackAds.answer("frontfull", 1));
+		APAdInterstitial ad = new APAdInterstitial();
+		ad.sendCommand(2, activity, new JSONObject().put("app_code", "full5"));
+		waitFor(() -> Boolean.TRUE.equals(ad.sendCommand(4, null, null)));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void stopsBeforeShowingLeaveTheOrientation() throws Exception {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		APAdInterstitial ad = new APAdInterstitial();
+		ad.sendCommand(2, activity, new JSONObject().put("app_code", "full6"));
+		Thread stopper = new Thread(() -> {
+			ad.sendCommand(3, null, null);
+			ad.sendCommand(3, null, null);
+		});
+		stopper.start();
+		stopper.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 }

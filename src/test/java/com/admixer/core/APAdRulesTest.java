@@ -37,12 +37,12 @@ public class APAdRulesTest {
 		assertFalse(info.halfAdPopupOption.isDisableBackKey);
 	}
 
-	private APAdPager pager(int pages, Rect displayFrame, APAdInfo.HalfAdType type) throws Exception {
+	private APAdPager pager(String impType, int pages, Rect displayFrame, APAdInfo.HalfAdType type) throws Exception {
 		APAdInfo info = new APAdInfo();
 		info.setHalfAdType(type);
 		APAdLoader loader = new APAdLoader(app, info);
 		loader.setAdRect(new Rect(0, 0, 300, 250));
-		loader.resultData = new JSONObject().put("imp_type", "half");
+		loader.resultData = new JSONObject().put("imp_type", impType);
 		for (int i = 0; i < pages; i++) {
 			APAdLoader.WebViewItem item = loader.new WebViewItem();
 			item.webView = new APAdWebView(app);
@@ -56,7 +56,7 @@ public class APAdRulesTest {
 
 	@Test
 	public void pagerWrapsAfterTheLastPage() throws Exception {
-		APAdPager pager = pager(3, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic);
+		APAdPager pager = pager("half", 3, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic);
 		assertEquals(View.INVISIBLE, pager.findViewWithTag("page2").getVisibility());
 		pager.next();
 		pager.next();
@@ -66,14 +66,15 @@ public class APAdRulesTest {
 		assertEquals(0, pager.getCurrentPage());
 		assertEquals(View.VISIBLE, pager.findViewWithTag("page0").getVisibility());
 		assertEquals(View.INVISIBLE, pager.findViewWithTag("page2").getVisibility());
-		assertFalse(pager(1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic).canNext());
+		assertFalse(pager("half", 1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic).canNext());
+		assertEquals(0, pager("band", 2, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic).getChildCount());
 	}
 
 	@Test
 	public void scaleRatioFitsTheTighterSideAndShrinksPopups() throws Exception {
 		APAdLoader.ImpType half = APAdLoader.ImpType.Half;
-		assertEquals(2.0f, pager(1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic).getScaleRatio(half), 0.001f);
-		assertEquals(2.4f, pager(1, new Rect(0, 0, 1000, 600), APAdInfo.HalfAdType.Basic).getScaleRatio(half), 0.001f);
-		assertEquals(1.7f, pager(1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Popup).getScaleRatio(half), 0.001f);
+		assertEquals(2.0f, pager("half", 1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Basic).getScaleRatio(half), 0.001f);
+		assertEquals(2.4f, pager("half", 1, new Rect(0, 0, 1000, 600), APAdInfo.HalfAdType.Basic).getScaleRatio(half), 0.001f);
+		assertEquals(1.7f, pager("half", 1, new Rect(0, 0, 600, 1000), APAdInfo.HalfAdType.Popup).getScaleRatio(half), 0.001f);
 	}
 }

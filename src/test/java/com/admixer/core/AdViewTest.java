@@ -109,4 +109,15 @@ public class AdViewTest {
 		assertEquals(-1, messages.get(0).arg1);
 		assertEquals("Invalid Protocol", messages.get(0).obj);
 	}
+
+	@Test
+	public void serialReachesAdDataWithoutExtColor() throws Exception {
+		answer("/house/impress", "serial", houseAd("1", "general").put("iserial", "s9"));
+		JSONObject adData = new JSONObject();
+		AdView adView = new AdView(RuntimeEnvironment.getApplication());
+		adView.setAdConfig(new JSONObject().put("app_code", "serial").put("name", "house").put("adData", adData));
+		adView.start(handler);
+		waitFor(() -> lastWhat() == 1);
+		assertEquals("s9", adData.opt("iserial"));
+	}
 }

@@ -36,10 +36,11 @@ public class InterstitialAdViewTest {
 	};
 	private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-	private void load(String appCode) throws Exception {
+	private InterstitialAdView load(String appCode) throws Exception {
 		InterstitialAdView adView = new InterstitialAdView(activity);
 		adView.setAdConfig(new JSONObject().put("app_code", appCode).put("name", "house"));
 		adView.loadInterstitialAd(activity, handler);
+		return adView;
 	}
 
 	@Test
@@ -62,8 +63,11 @@ public class InterstitialAdViewTest {
 	}
 
 	@Test
-	public void failedRequestGivesMessage4() throws Exception {
-		load("nobody");
+	public void failedRequestGivesMessage4AndStopLeavesTheOrientation() throws Exception {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		InterstitialAdView adView = load("nobody");
 		waitFor(() -> messages.contains(4));
+		adView.stop();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 }

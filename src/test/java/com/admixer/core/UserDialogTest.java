@@ -103,6 +103,17 @@ public class UserDialogTest {
 	}
 
 	@Test
+	public void configsWithoutDialogsLeaveItWaiting() throws Exception {
+		UserDialog.startUserDialog(activity, "key", this);
+		UserDialog.pushServerConfigData(null);
+		UserDialog.pushServerConfigData(new JSONObject().put("last_app_version", 1));
+		UserDialog.checkIssuePage(activity, "shop");
+		assertEquals(List.of(), events);
+		UserDialog.pushServerConfigData(new JSONObject().put("dialogs", new JSONArray().put(entry("later", "start", "notice"))));
+		assertEquals("later", shownTitle());
+	}
+
+	@Test
 	public void configWithNoUsableEntryGivesEvent6() throws Exception {
 		start(0, entry("x", "start", "unknown"), entry("y", "nowhere", "notice"),
 				new JSONObject().put("issue_point", "start").put("dialog_type", "notice"));
