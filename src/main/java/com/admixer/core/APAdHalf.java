@@ -405,9 +405,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 						fRatio = 2.0f;
 					}
 					
-					if (Build.VERSION.SDK_INT > 7)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 					{
-						container.addView(adPager, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+						container.addView(adPager, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 					}
 					else
 					{
@@ -486,9 +486,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 					container.setBackgroundColor(rgb);
 					LinearLayout.LayoutParams llParams;
 					
-					if (Build.VERSION.SDK_INT > 7)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 					{
-						llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+						llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 					}
 					else
 					{
@@ -587,9 +587,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 				retval = null;
 			break;
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
-			dialog.setContentView(retval, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+			dialog.setContentView(retval, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		else
 		{
@@ -616,7 +616,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			dialog.getWindow().setBackgroundDrawable(colorDrawable);
 		}
 		
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
@@ -818,9 +818,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 
 		// This uses the field adLoader's impression type, not the loader passed in.
 		RelativeLayout container = createControlLayout(adLoader.getImpType(), adPager);
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
-			dialog.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+			dialog.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		else
 		{
@@ -876,7 +876,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		button = new ImageButton(activity.getApplicationContext());
 
 		BitmapDrawable image;
-		if (Build.VERSION.SDK_INT > 4)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 		{
 			image = new BitmapDrawable(activity.getApplicationContext().getResources(), ImageResource.getCloseButtonImage());
 		}
@@ -887,7 +887,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		
 		image.setColorFilter(Color.parseColor("#a4a4a4"), PorterDuff.Mode.SRC_IN);
 		
-		button.setBackgroundColor(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setImageDrawable(image);
 		button.setScaleType(ImageView.ScaleType.FIT_XY);
 		button.setOnClickListener(
@@ -910,7 +910,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 
 			BitmapDrawable btnImageNormal;
 			
-			if (Build.VERSION.SDK_INT > 4)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 			{
 				btnImageNormal = new BitmapDrawable(activity.getApplicationContext().getResources(), ImageResource.getNextButtonImage());
 			}
@@ -921,7 +921,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			
 			nextDiaButton = new Button(activity.getApplicationContext());
 			
-			if (Build.VERSION.SDK_INT > 15)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				nextDiaButton.setBackground(btnImageNormal);
 			}
@@ -985,9 +985,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			fRatio = 2.0f;
 		}
 		
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
-			container.addView(adPager, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+			container.addView(adPager, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 		else
 		{
@@ -1065,9 +1065,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		int rgb = Color.argb(204, 0, 0, 0);
 		container.setBackgroundColor(rgb);
 		
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
-			llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+			llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		}
 		else
 		{
@@ -1219,7 +1219,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fRatio * 15);
 		button.setTypeface(Typeface.DEFAULT_BOLD);
 		
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			button.setBackground(btnBgState);
 		}

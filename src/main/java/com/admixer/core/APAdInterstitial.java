@@ -20,6 +20,7 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -349,7 +350,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		RelativeLayout layout = createControlLayout(this.adLoader.getImpType(), adPager);
 		// MATCH_PARENT and FILL_PARENT have the same value, so both branches produce the same
 		// layout.
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			dialog.setContentView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));		
 		}
@@ -390,10 +391,10 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 			dialog.getWindow().setBackgroundDrawable(colorDrawable);
 		}
 		
-		if(Build.VERSION.SDK_INT > 10)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			// The flag is applied only above API level 10.
-			dialog.getWindow().setFlags(0x1000000, 0x1000000);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		dialog.show();
 		
@@ -590,7 +591,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		adPager = new APAdPager(context, displayFrame);
 		adPager.setAdLoader(adLoader);
 		RelativeLayout layout = createControlLayout(this.adLoader.getImpType(), adPager);
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			dialog.setContentView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));		
 		}
@@ -640,7 +641,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	{
 		ImageButton closeButton = new ImageButton(activity.getApplicationContext());
 		BitmapDrawable cancelImage;
-		if(Build.VERSION.SDK_INT > 4)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 		{
 			cancelImage = new BitmapDrawable(activity.getApplicationContext().getResources(), ImageResource.getCloseButtonImage());	
 		}
@@ -662,7 +663,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	{
 		Button nextButton = new Button(activity.getApplicationContext());
 		BitmapDrawable nextImage;
-		if(Build.VERSION.SDK_INT > 4)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 		{
 			nextImage = new BitmapDrawable(activity.getApplicationContext().getResources(), ImageResource.getNextButtonImage());	
 		}
@@ -670,7 +671,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		{
 			nextImage = new BitmapDrawable(ImageResource.getNextButtonImage());
 		}
-		if(Build.VERSION.SDK_INT > 15)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			nextButton.setBackground(nextImage);
 		}
@@ -725,8 +726,8 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 
 		// The screen size bucket picks the scale: large gives 1.5, anything bigger 2.0, and
 		// smaller sizes 1.0.
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3;
-		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
 		float ratioDPI = 1.0f;
 		if(isLargeScreen)
@@ -738,7 +739,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 			ratioDPI = 2.0f;
 		}
 		
-		RelativeLayout.LayoutParams pagerLayout = Build.VERSION.SDK_INT > 7 ? new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams pagerLayout = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		innerControlLayout.addView(adView, pagerLayout);
 
 		// Touch padding around a 20dp icon, e.g. with ratioDPI 1.5: left and bottom 22dp, top and
@@ -786,8 +787,8 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		int buttonHeight = (int)(goodsHeight*0.12);
 		int barHeight = buttonHeight;
 		
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3;
-		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		float ratioDPI = 1.0f;
 		if(isLargeScreen)
 		{
@@ -814,7 +815,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		RelativeLayout background = new RelativeLayout(context);
 		background.setBackgroundColor(Color.argb((int)(255*0.8), 0, 0, 0));
-		LinearLayout.LayoutParams backgroundLayout = Build.VERSION.SDK_INT > 7 ? new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams backgroundLayout = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		backgroundLayout.weight = 1; 
 		backgroundLayout.setMargins(0, 0, 0, 0);
 		innerControlLayout.addView(background, backgroundLayout);
@@ -915,8 +916,8 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		}
 		
 		button.setPadding(0, 0, 0, 0);				
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > 3;
-		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		float ratioDPI = 1.0f;
 		if(isLargeScreen)
 		{
@@ -932,7 +933,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 
 		button.setTypeface(Typeface.DEFAULT_BOLD);				
 
-		if( Build.VERSION.SDK_INT > 15)
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			button.setBackground(sld);
 		}

@@ -35,7 +35,7 @@ public class APAdWebView extends WebView implements Command.OnCommandCompletedLi
 		getSettings().setDomStorageEnabled(true);
 		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		getSettings().setAppCacheEnabled(false);
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 	}
 

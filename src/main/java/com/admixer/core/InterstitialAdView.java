@@ -113,8 +113,8 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		
 	@Override
 	protected final void pushAdView(AdItemView aview) {
-		FrameLayout.LayoutParams rootLayout = Build.VERSION.SDK_INT > 7
-				? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT)
+		FrameLayout.LayoutParams rootLayout = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
+				? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 				: new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 		
 		RelativeLayout rLayout = new RelativeLayout(mActivity);
@@ -150,7 +150,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		drawable.addState(StateSet.WILD_CARD, new ShapeDrawable(closeShapeNormal));
 		
 		Button closeButton = new Button(context);
-		if(Build.VERSION.SDK_INT > 15)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			closeButton.setBackground(drawable);
 		else
 			closeButton.setBackgroundDrawable(drawable);
@@ -251,7 +251,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		drawable.addState(StateSet.WILD_CARD, new ShapeDrawable(closeShapeNormal));
 		
 		Button closeButton = new Button(context);
-		if(Build.VERSION.SDK_INT > 15)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			closeButton.setBackground(drawable);
 		else
 			closeButton.setBackgroundDrawable(drawable);

@@ -2,6 +2,7 @@ package com.admixer.core;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -28,9 +29,8 @@ public class RTBAdView extends WebView implements AdItemView  {
 	
 	public RTBAdView(Context context) {
 		super(context);
-		// A value of 0 is fully transparent, so whatever is behind the view shows through empty
-		// page areas.
-		setBackgroundColor(0);
+		// Fully transparent, so whatever is behind the view shows through empty page areas.
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

@@ -249,7 +249,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 						addContentView(activityContext, rLayout, di);
 
 						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-							currentDialog.setContentView(rLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+							currentDialog.setContentView(rLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						} else {
 							currentDialog.setContentView(rLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 						}
@@ -491,7 +491,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 			contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25.0f * surface_h_factor);
 			contentView.setTextColor(Color.rgb(61, 61, 61));
 			contentView.setText(di.content);
-			contentScrollView.addView(contentView, (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT) : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			contentScrollView.addView(contentView, (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT) : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
 		//NotToday CheckBox
