@@ -333,7 +333,6 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		int webViewCount;
 		int pagerSize;
 		APAdWebView item;
-		APAdLoader adLoader;
 		
 		Logger.writeLog(Logger.LogLevel.Debug, "AdPack HalfAd try to display");
 		
@@ -350,8 +349,6 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		lastOrientation = activity.getRequestedOrientation();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		adLoader = this.adLoader;
-		
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		Context context = activity.getApplicationContext();	
@@ -365,8 +362,6 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		// Only the Half impression type builds a layout. Any other type leaves retval null and the
 		// dialog gets no ad view.
 		APAdLoader.ImpType impType = adLoader.getImpType();
-		APAdPager adPager = this.adPager;
-		context = activity.getApplicationContext();
 		
 		RelativeLayout container;
 		RelativeLayout.LayoutParams rlParams;
@@ -540,7 +535,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 					buttonFrame.addView(btnArea, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 					
 					
-					Button leftButton = createColorButton(context, (float)scaleRatio, 
+					Button leftButton = createColorButton(context, scaleRatio, 
 							adPager.adLoader.adInfo.halfAdPopupOption.getLeftbuttonText(), 
 							adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonColor(), false);
 					
@@ -562,7 +557,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 					btnArea.addView(leftButton, llParams);
 					
 					if (adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton) {
-						Button rightButton = createColorButton(context, (float)scaleRatio,
+						Button rightButton = createColorButton(context, scaleRatio,
 								adPager.adLoader.adInfo.halfAdPopupOption.getRightbuttonText(),
 								adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonColor(), false);
 						
@@ -607,7 +602,6 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		}
 		
 		checkControlState();
-		dialog = dialog;
 		
 		// With background alpha on, the area around the ad is dimmed to black at alpha 150 of 255.
 		if (adInfo.isSetBackgroundAlpha) {
@@ -733,16 +727,10 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 	
 	@Override
 	public void handleSingleEvent(int event, int arg1, int arg2, Object data) {
-		int code;
 		switch (event)
 		{
 			case 1 :
-				
-				code = arg1;
-				
-				String reason = (String)data;
-				
-				handleLoadCompleted(code, reason);
+				handleLoadCompleted(arg1, (String)data);
 				break;
 			case 4 :
 				closeDialog();
@@ -1053,13 +1041,10 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			btnFrameHeight = DisplayUtil.PixelFromDP(context, ratioMinButtonFrame);
 		}
 		
-		RelativeLayout parent;		
-		parent = retval;		
-		
 		RelativeLayout frame = new RelativeLayout(context);
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(scaleWidth, scaleHeight + btnFrameHeight);
 		rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		parent.addView(frame, rlParams);
+		retval.addView(frame, rlParams);
 		
 		container = new RelativeLayout(context);
 		int rgb = Color.argb(204, 0, 0, 0);
@@ -1113,7 +1098,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		buttonFrame.addView(btnArea, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
 		
-		Button leftButton = createColorButton(context, (float)scaleRatio,
+		Button leftButton = createColorButton(context, scaleRatio,
 				adPager.adLoader.adInfo.halfAdPopupOption.getLeftbuttonText(),
 				adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonColor(), false);
 		
@@ -1133,7 +1118,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		btnArea.addView(leftButton, llParams);
 		
 		if (adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton) {
-			Button rightButton = createColorButton(context, (float)scaleRatio,
+			Button rightButton = createColorButton(context, scaleRatio,
 					adPager.adLoader.adInfo.halfAdPopupOption.getRightbuttonText(),
 					adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonColor(), false);
 			

@@ -338,8 +338,6 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
     // Portrait is forced while the ad shows; stop() restores the saved value.
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		APAdLoader adLoader = this.adLoader;
-					
 		// create ad layout
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		Context context = activity.getApplicationContext();
@@ -784,8 +782,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		int goodsWidth = (int)(adView.goodsWidth * ratio);
 		int goodsHeight = (int)(adView.goodsHeight * ratio);
 		// The button bar takes 12% of the scaled ad height, e.g. 1000 gives 120.
-		int buttonHeight = (int)(goodsHeight*0.12);
-		int barHeight = buttonHeight;
+		int barHeight = (int)(goodsHeight*0.12);
 		
 		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
 		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -867,10 +864,9 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		leftButton.setOnClickListener(new LeftButtonClickListener(this));
 		LinearLayout.LayoutParams btnparam= new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT);			
 		btnparam.weight=1; 
-		int buttonSpacing = margin;
 		
 		// Both buttons share this params object, so each gets the same weight and right margin.
-		btnparam.setMargins(0, 0, buttonSpacing, 0);
+		btnparam.setMargins(0, 0, margin, 0);
 		btnlayout.addView(leftButton, btnparam);
 		
 		//오른쪽 버튼 사용

@@ -302,8 +302,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                         this.webViewItems.add(item);
                         item.status = WebViewStatus.Init;
 
-                        final WebView webView = new APAdWebView(context);
-                        item.webView = (APAdWebView) webView;
+                        final APAdWebView webView = new APAdWebView(context);
+                        item.webView = webView;
 
                         webView.setWebViewClient(new WebViewClient() {
                             @Override
@@ -454,8 +454,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
         this.webViewItems.add(adItem);
         adItem.status = WebViewStatus.Init;
 
-        final WebView webView = new APAdWebView(context);
-        adItem.webView = (APAdWebView) webView;
+        final APAdWebView webView = new APAdWebView(context);
+        adItem.webView = webView;
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -561,8 +561,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
      * sizes.
      */
     public float getScaleRatio(int webViewWidth, int webViewHeight) {
-        int containerWidth = (int) (displayFrame.width() * 1.0f);
-        int containerHeight = (int) (displayFrame.height() * 1.0f);
+        int containerWidth = displayFrame.width();
+        int containerHeight = displayFrame.height();
 
         float webViewRatio = (webViewWidth * 1.0f) / (webViewHeight * 1.0f);
         float containerRatio = (containerWidth * 1.0f) / (containerHeight * 1.0f);
@@ -575,7 +575,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
         }
 
         if ("3".equals(adInfo.adShape) ? adInfo.halfAdType.equals(APAdInfo.HalfAdType.Popup)
-                : this.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup) == true) {
+                : this.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup)) {
             ratio = (float) (ratio * 0.85);
         }
         return ratio;

@@ -49,9 +49,8 @@ public class APAdPager extends FrameLayout {
 			// Picks the tighter axis so the scaled ad fits inside displayFrame on both sides. For
 			// example, goods 300x250 in a 600x1000 frame compares 1.2 with 0.6, so it scales by
 			// width: 600/300 = 2.0.
-			float scaleX = goodsWidth * 1.0f / goodsHeight > displayFrame.width() * 1.0f / displayFrame.height() ? 
+			ratio = goodsWidth * 1.0f / goodsHeight > displayFrame.width() * 1.0f / displayFrame.height() ? 
 					displayFrame.width() * 1.0f / goodsWidth : displayFrame.height() * 1.0f / goodsHeight; // width 기준, height 기준 중 한개만 충족되도록 설정.
-			ratio = scaleX;
 			// Popup ads are shrunk to 85% of the fitted size, leaving some of the screen around
 			// them.
 			if(impType.equals(APAdLoader.ImpType.FrontFull) && adLoader.adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup)) {

@@ -145,8 +145,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
 	public void handleSingleEvent(int eventCode, int data1, int data2, Object data3) {
 		switch (eventCode) {
 		case 1:
-			String contentUrl = (String) data3;
-			handleLoadCompleted(data1, contentUrl);
+			handleLoadCompleted(data1, (String) data3);
 			break;
 		case 2:
 			String url = (String) data3;

@@ -278,8 +278,6 @@ public abstract class BaseAdView extends RelativeLayout
     int cid = command.getTag();
 
     if (cid == CID_AD_REQUEST) {
-      adRequest.getBody();
-
       if (adRequest.getErrorCode() != 0) {
         fireAdReceiveFailed(adRequest.getErrorCode(), adRequest.getErrorMsg());
       } else {
@@ -639,8 +637,6 @@ public abstract class BaseAdView extends RelativeLayout
   public void onNeedOpenUrl(AdItemView adItemView, String landingUrl) {
     boolean openUrl = openUrl(landingUrl);
     if (openUrl) {
-      adItemView.getAdInfo();
-
       reportAdClicked();
       fireAdClicked();
 
@@ -692,7 +688,7 @@ public abstract class BaseAdView extends RelativeLayout
       boolean isFound = false;
       int targetIdx = 0;
       for (int i = 0; i < list.size(); ++i) {
-        if (list.get(i).activityInfo.applicationInfo.packageName.toString().equals(packageName)) {
+        if (list.get(i).activityInfo.applicationInfo.packageName.equals(packageName)) {
           isFound = true;
           targetIdx = i;
           break;

@@ -135,8 +135,8 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		}
 		// Example: 1080x1920 gives ratios of 1.5 and 1.5, so the button is 100x100 px with 22 px
 		// top and right margins.
-		float r_width = (float)width / 720f;
-		float r_height = (float)height / 1280f;
+		float r_width = width / 720f;
+		float r_height = height / 1280f;
 		
 		// The pressed state draws inverted colours. It must be added before the wildcard state,
 		// because StateListDrawable uses the first state that matches.
@@ -238,8 +238,8 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 			height = width;
 			width = k;
 		}
-		float r_width = (float)width / 720f;
-		float r_height = (float)height / 1280f;
+		float r_width = width / 720f;
+		float r_height = height / 1280f;
 		
 		CloseShape closeShapeDown = new CloseShape(Color.BLACK, r_width, r_height, true);
 		StateListDrawable drawable = new StateListDrawable();

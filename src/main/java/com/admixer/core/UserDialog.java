@@ -386,8 +386,8 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		final int screenHeight = DisplayUtil.getDisplayHeight(activityContext);
 		// Every position below is given on a 720x1280 design surface. On a 1080x1920 screen both
 		// factors are 1.5, so a 601-wide frame becomes 901 pixels.
-		final float surface_w_factor = (float) screenWidth / 720.0f;
-		final float surface_h_factor = (float) screenHeight / 1280.0f;
+		final float surface_w_factor = screenWidth / 720.0f;
+		final float surface_h_factor = screenHeight / 1280.0f;
 
 		//Make DialogFrame
 		RelativeLayout dialogFrame = createDialogFrame(activityContext, di.color, surface_w_factor, surface_h_factor);
