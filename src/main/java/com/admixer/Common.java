@@ -45,7 +45,7 @@ public class Common {
 		return encode(manager == null ? "" : manager.getNetworkOperatorName());
 	}
 
-	public static String getPacakageName(Context context) {
+	public static String getPackageName(Context context) {
 		return encode(context.getPackageName());
 	}
 

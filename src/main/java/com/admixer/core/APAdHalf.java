@@ -536,7 +536,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 					
 					
 					Button leftButton = createColorButton(context, scaleRatio, 
-							adPager.adLoader.adInfo.halfAdPopupOption.getLeftbuttonText(), 
+							adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonText(), 
 							adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonColor(), false);
 					
 					leftButton.setOnClickListener(new View.OnClickListener() {
@@ -558,7 +558,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 					
 					if (adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton) {
 						Button rightButton = createColorButton(context, scaleRatio,
-								adPager.adLoader.adInfo.halfAdPopupOption.getRightbuttonText(),
+								adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonText(),
 								adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonColor(), false);
 						
 						rightButton.setOnClickListener(new View.OnClickListener() {
@@ -1099,7 +1099,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		
 		
 		Button leftButton = createColorButton(context, scaleRatio,
-				adPager.adLoader.adInfo.halfAdPopupOption.getLeftbuttonText(),
+				adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonText(),
 				adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonColor(), false);
 		
 		leftButton.setOnClickListener(new View.OnClickListener() {
@@ -1119,7 +1119,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		
 		if (adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton) {
 			Button rightButton = createColorButton(context, scaleRatio,
-					adPager.adLoader.adInfo.halfAdPopupOption.getRightbuttonText(),
+					adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonText(),
 					adPager.adLoader.adInfo.halfAdPopupOption.getRightButtonColor(), false);
 			
 			rightButton.setOnClickListener(new View.OnClickListener() {

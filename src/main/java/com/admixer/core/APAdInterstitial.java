@@ -724,26 +724,26 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 
 		// The screen size bucket picks the scale: large gives 1.5, anything bigger 2.0, and
 		// smaller sizes 1.0.
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isXLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
 		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
-		float ratioDPI = 1.0f;
+		float screenRatio = 1.0f;
 		if(isLargeScreen)
 		{
-			ratioDPI = 1.5f;
+			screenRatio = 1.5f;
 		}
-		else if(isHighDPI)
+		else if(isXLargeScreen)
 		{
-			ratioDPI = 2.0f;
+			screenRatio = 2.0f;
 		}
 		
 		RelativeLayout.LayoutParams pagerLayout = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		innerControlLayout.addView(adView, pagerLayout);
 
-		// Touch padding around a 20dp icon, e.g. with ratioDPI 1.5: left and bottom 22dp, top and
+		// Touch padding around a 20dp icon, e.g. with screenRatio 1.5: left and bottom 22dp, top and
 		// right 7dp, icon 30dp.
-		int marginOffset = (int)(15*ratioDPI);
-		int marginDP = (int)(5*ratioDPI);
+		int marginOffset = (int)(15*screenRatio);
+		int marginDP = (int)(5*screenRatio);
 		int leftMargin = DisplayUtil.PixelFromDP(context, marginOffset);
 		int rightMargin = DisplayUtil.PixelFromDP(context, marginDP);
 		int topMargin = DisplayUtil.PixelFromDP(context, marginDP);
@@ -751,8 +751,8 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		// The button's size includes its padding, so the icon keeps its size while the tap area
 		// grows.
-		int closeWidth = DisplayUtil.PixelFromDP(context, (int)(20*ratioDPI)) + leftMargin + rightMargin;
-		int closeHeight = DisplayUtil.PixelFromDP(context, (int)(20*ratioDPI)) + topMargin + bottomMargin;
+		int closeWidth = DisplayUtil.PixelFromDP(context, (int)(20*screenRatio)) + leftMargin + rightMargin;
+		int closeHeight = DisplayUtil.PixelFromDP(context, (int)(20*screenRatio)) + topMargin + bottomMargin;
 		RelativeLayout.LayoutParams controlButtonLayout = new RelativeLayout.LayoutParams(closeWidth, closeHeight);
 		controlButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -784,24 +784,24 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		// The button bar takes 12% of the scaled ad height, e.g. 1000 gives 120.
 		int barHeight = (int)(goodsHeight*0.12);
 		
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isXLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
 		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-		float ratioDPI = 1.0f;
+		float screenRatio = 1.0f;
 		if(isLargeScreen)
 		{
-			ratioDPI = 1.5f;
+			screenRatio = 1.5f;
 		}
-		else if(isHighDPI)
+		else if(isXLargeScreen)
 		{
-			ratioDPI = 2.0f;
+			screenRatio = 2.0f;
 		}
 		
 		// keep the button bar at least 55dp (scaled by screen size) high
-		float barPixelHeight = DisplayUtil.DPFromPixel(context, barHeight);
+		float barDPHeight = DisplayUtil.DPFromPixel(context, barHeight);
 		// Compares in dp, e.g. 120px at density 3 is 40dp, under 55, so the bar grows to 55dp.
-		if(barPixelHeight < 55*ratioDPI)
+		if(barDPHeight < 55*screenRatio)
 		{
-			barHeight = DisplayUtil.PixelFromDP(context, 55*ratioDPI);
+			barHeight = DisplayUtil.PixelFromDP(context, 55*screenRatio);
 		}
 
 		RelativeLayout.LayoutParams controlLayout = new RelativeLayout.LayoutParams(goodsWidth, goodsHeight + barHeight);
@@ -860,7 +860,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 
 		bottomframe.addView(btnlayout, buttonGroupLayout);	
 		
-		Button leftButton = createColorButton(context, ratio, adView.adLoader.adInfo.adPopupOption.getLeftbuttonText(), adView.adLoader.adInfo.adPopupOption.getLeftButtonColor(), false);			
+		Button leftButton = createColorButton(context, ratio, adView.adLoader.adInfo.adPopupOption.getLeftButtonText(), adView.adLoader.adInfo.adPopupOption.getLeftButtonColor(), false);			
 		leftButton.setOnClickListener(new LeftButtonClickListener(this));
 		LinearLayout.LayoutParams btnparam= new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT);			
 		btnparam.weight=1; 
@@ -872,14 +872,14 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		//오른쪽 버튼 사용
 		if(adView.adLoader.adInfo.adPopupOption.isUseRightButton)
 		{
-			Button rightButton = createColorButton(context, ratio, adView.adLoader.adInfo.adPopupOption.getRightbuttonText(), adView.adLoader.adInfo.adPopupOption.getRightButtonColor(), false);		
+			Button rightButton = createColorButton(context, ratio, adView.adLoader.adInfo.adPopupOption.getRightButtonText(), adView.adLoader.adInfo.adPopupOption.getRightButtonColor(), false);		
 			rightButton.setOnClickListener(new RightButtonClickListener(this));
 			btnlayout.addView(rightButton, btnparam);								
 		}
 	}
 	
 	@SuppressLint("NewApi")
-	private static Button createColorButton(Context context, float adPackZoomRatio, String buttonText, int colorCode, boolean numberFormat) {
+	private static Button createColorButton(Context context, float adPackZoomRatio, String buttonText, int colorCode, boolean isBottomAd) {
 
 		// The normal state fades top to mid and the pressed state mid to top, and both use a
 		// darker stroke.
@@ -912,18 +912,18 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		}
 		
 		button.setPadding(0, 0, 0, 0);				
-		boolean isHighDPI = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isXLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE;
 		boolean isLargeScreen = (context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-		float ratioDPI = 1.0f;
+		float screenRatio = 1.0f;
 		if(isLargeScreen)
 		{
-			ratioDPI = 1.5f;
+			screenRatio = 1.5f;
 		}
-		else if(isHighDPI)
+		else if(isXLargeScreen)
 		{
-			ratioDPI = 2.0f;
+			screenRatio = 2.0f;
 		}
-		float fontSize = 15 * ratioDPI;
+		float fontSize = 15 * screenRatio;
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 		
 

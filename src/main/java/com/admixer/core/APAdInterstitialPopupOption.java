@@ -18,11 +18,11 @@ public class APAdInterstitialPopupOption {
 	public String buttonFrameColor = BUTTON_FRAME_COLOR;
 	public boolean isUseRightButton = false;
 
-	public String getLeftbuttonText() {
+	public String getLeftButtonText() {
 		return leftButtonText;
 	}
 
-	public String getRightbuttonText() {
+	public String getRightButtonText() {
 		return rightButtonText;
 	}
 

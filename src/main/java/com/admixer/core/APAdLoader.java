@@ -172,7 +172,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
         // Carrier
         builder.append("&carrier=" + Common.getCarrier(context));
         // Pack Name
-        builder.append("&pack_name=" + Common.getPacakageName(context));
+        builder.append("&pack_name=" + Common.getPackageName(context));
 
         jsonCommand = new JSONCommand(context, builder.toString());
         jsonCommand.setOnCommandResult(this);

@@ -723,7 +723,7 @@ public abstract class BaseAdView extends RelativeLayout
    * which is why FLAG_ACTIVITY_NEW_TASK is needed.
    */
   private boolean gotoMarket(String packageName) {
-    boolean goManket = false;
+    boolean goMarket = false;
 
     String url = "market://details?id=" + packageName;
     String.format(url);
@@ -753,12 +753,12 @@ public abstract class BaseAdView extends RelativeLayout
     try {
       Context applicationContext = getContext().getApplicationContext();
       applicationContext.startActivity(intent);
-      goManket = true;
+      goMarket = true;
     } catch (Exception exception) {
       // 마켓 열기 예외
     }
 
-    return goManket;
+    return goMarket;
 
   }
 

@@ -64,11 +64,11 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 		private float widthRatio, heightRatio;
 		private boolean inverse;
 		
-		public CloseShape(int color, float wRatio, float hRatio, boolean invCode) {
+		public CloseShape(int color, float wRatio, float hRatio, boolean inverse) {
 			shapeColor = color;
 			widthRatio = wRatio;
 			heightRatio = hRatio;
-			inverse = invCode;
+			this.inverse = inverse;
 			
 			if(DisplayUtil.getColorBrightness(shapeColor) > 0.8)
 				this.crossColor = Color.BLACK;

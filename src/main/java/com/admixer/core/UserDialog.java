@@ -314,25 +314,25 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		stList.addState(new int[]{android.R.attr.state_pressed}, dw2);
 		stList.addState(StateSet.WILD_CARD, dw1);
 
-		Button closeButton = new Button(activityContext);
-		closeButton.setText(displayText);
+		Button button = new Button(activityContext);
+		button.setText(displayText);
 		// Text goes black on colors brighter than half and white otherwise, so the label stays
 		// readable on any server-picked color.
 		if (DisplayUtil.getColorBrightness(pickedColor) > 0.5f) {
-			closeButton.setTextColor(Color.BLACK);
+			button.setTextColor(Color.BLACK);
 		} else {
-			closeButton.setTextColor(Color.WHITE);
+			button.setTextColor(Color.WHITE);
 		}
-		closeButton.setPadding(0, 0, 0, 0);
-		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25 * surface_h_factor);
-		closeButton.setTypeface(Typeface.DEFAULT_BOLD);
+		button.setPadding(0, 0, 0, 0);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25 * surface_h_factor);
+		button.setTypeface(Typeface.DEFAULT_BOLD);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			closeButton.setBackground(stList);
+			button.setBackground(stList);
 		} else {
-			closeButton.setBackgroundDrawable(stList);
+			button.setBackgroundDrawable(stList);
 		}
 
-		return closeButton;
+		return button;
 	}
 
 	@SuppressLint("NewApi")
@@ -440,16 +440,16 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		int divMarginTop = (int) (276 * surface_h_factor);
 		// Adding 0.5 rounds the thickness, so a small screen still gets a line at least 1 pixel
 		// thick; the second, lighter line sits right below the first.
-		int divTickness = (int) (1 * surface_h_factor + 0.5f);
+		int divThickness = (int) (1 * surface_h_factor + 0.5f);
 		View divView = new View(activityContext);
 		divView.setBackgroundColor(Color.rgb(161, 161, 161));
-		RelativeLayout.LayoutParams pms2 = new RelativeLayout.LayoutParams((int) (542 * surface_w_factor), divTickness);
+		RelativeLayout.LayoutParams pms2 = new RelativeLayout.LayoutParams((int) (542 * surface_w_factor), divThickness);
 		pms2.setMargins((int) (93 * surface_w_factor), divMarginTop, 0, 0);
 		popupLayout.addView(divView, pms2);
 		divView = new View(activityContext);
 		divView.setBackgroundColor(Color.rgb(216, 216, 216));
-		pms2 = new RelativeLayout.LayoutParams((int) (542 * surface_w_factor), divTickness);
-		pms2.setMargins((int) (93 * surface_w_factor), divMarginTop + divTickness, 0, 0);
+		pms2 = new RelativeLayout.LayoutParams((int) (542 * surface_w_factor), divThickness);
+		pms2.setMargins((int) (93 * surface_w_factor), divMarginTop + divThickness, 0, 0);
 		popupLayout.addView(divView, pms2);
 
 		//Content

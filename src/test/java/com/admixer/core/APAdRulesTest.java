@@ -26,13 +26,13 @@ public class APAdRulesTest {
 				.put("button_frame_color", "#000000").put("use_right_button", "neither"));
 		APAdInterstitialPopupOption option = info.adPopupOption;
 		assertTrue(option.isDisableBackKey);
-		assertEquals("A", option.getLeftbuttonText());
+		assertEquals("A", option.getLeftButtonText());
 		assertEquals(Color.BLACK, option.getButtonFrameColor());
 		assertFalse(option.isUseRightButton);
-		assertEquals(new APAdInterstitialPopupOption().getRightbuttonText(), option.getRightbuttonText());
+		assertEquals(new APAdInterstitialPopupOption().getRightButtonText(), option.getRightButtonText());
 
 		info.setHalfAdPopupOption(new JSONObject().put("disable_backKey", "neither").put("left_button_text", "B"));
-		assertEquals(new APAdHalfPopupOption().getLeftbuttonText(), info.halfAdPopupOption.getLeftbuttonText());
+		assertEquals(new APAdHalfPopupOption().getLeftButtonText(), info.halfAdPopupOption.getLeftButtonText());
 		info.setHalfAdPopupOption(null);
 		assertFalse(info.halfAdPopupOption.isDisableBackKey);
 	}
