@@ -12,9 +12,9 @@ public class APAdInfo {
     public String appCode;
     public String adShape;
     /**
-     * Values 2 select the NCPI request URL in APAdLoader; any other value uses the default URL.
+     * A value of 2 selects the NCPI request URL in APAdLoader; any other value uses the default URL.
      */
-    public int rtbType = 1; //rtbType admixer Defualt = 1, ncpi = 2 
+    public int rtbType = 1; //rtbType admixer Default = 1, ncpi = 2 
     public boolean isBanner;
 
     // 전면 광고
@@ -26,7 +26,7 @@ public class APAdInfo {
     public boolean isSetBackgroundAlpha = true;
 
     /**
-     * Read nowhere in the code here.
+     * Banner placement in APAdView: 0 top, 1 centre, 2 bottom.
      */
     public int imageMode;
 

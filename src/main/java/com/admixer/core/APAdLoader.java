@@ -555,8 +555,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
     }
 
     /**
-     * Scale that fits the ad inside the display frame keeping aspect; e.g. a 320x480 ad in a
-     * 1080x1920 frame has ratio 0.667 below 0.5625? No, above, so width limits: 1080/320 = 3.375.
+     * Scale that fits the ad inside the display frame keeping aspect; e.g. a 320x480 ad (0.667) is
+     * wider than a 1080x1920 frame (0.5625), so the width limits it: 1080/320 = 3.375.
      * Popup interstitials and popup half ads take 85% of that. Needs the display frame and nonzero
      * sizes.
      */
